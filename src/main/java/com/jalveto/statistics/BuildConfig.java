@@ -1,0 +1,5 @@
+package com.jalveto.statistics;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
