@@ -118,7 +118,7 @@ public class WinMsgThread extends Thread {
 			try{
 				while(true){
 					if(!isConnect){
-						socket = new Socket("10.0.2.2", port);
+						socket = new Socket(System.getProperty("pkbox.host", "10.0.2.2"), port);
 						mApkIn = socket.getInputStream();
 						mApkOut = socket.getOutputStream();
 						isConnect = true;
