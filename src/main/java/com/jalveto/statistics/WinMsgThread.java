@@ -128,7 +128,8 @@ public class WinMsgThread extends Thread {
 					try{
 						
 						byte[] typesize = new byte[4];
-						mApkIn.read(typesize, 0, 4);
+						if(mApkIn.read(typesize, 0, 4) < 0)
+							throw new IOException("connection closed");
 						type = byteToInt2(typesize);
 				        
 						mApkIn.read(typesize, 0, 4);
@@ -139,12 +140,10 @@ public class WinMsgThread extends Thread {
 						String msg = new String(inBuff).trim();
 						
 						// Each branch cuts the tag at a fixed offset after "KPCmd:", and the rest
-						// is the payload. For example, "KPCmd:KBSetabc" gives "abc". A message too
-						// short for a tested slice throws, and the catch below then drops the
-						// connection.
+						// is the payload. For example, "KPCmd:KBSetabc" gives "abc".
 						if(msg.length() > 6){
 							if(msg.substring(0, 6).equals("KPCmd:") == true){
-								if(msg.substring(6, 11).equals("KPEnd") == true){
+								if(msg.startsWith("KPEnd", 6) == true){
 									// Ends every tracked run and the front app, then writes the
 									// two bytes "OK" back to the peer.
 									synchronized(mLock){
@@ -174,19 +173,19 @@ public class WinMsgThread extends Thread {
 							    		Log.i(TAG, "KPExit");
 									}
 								}
-								else if(msg.substring(6, 11).equals("KBSet") == true){
+								else if(msg.startsWith("KBSet", 6) == true){
 									synchronized(mLock){
 										MobclickAgent.onEvent(mContext, "KBSet", msg.substring(11, msg.length()));
 									}
 									Log.i(TAG, "KBSet");
 								}
-								else if(msg.substring(6, 12).equals("KBSave") == true){
+								else if(msg.startsWith("KBSave", 6) == true){
 									synchronized(mLock){
 										MobclickAgent.onEvent(mContext, "KBSave", msg.substring(12, msg.length()));
 									}
 									Log.i(TAG, "KBSave");
 								}
-								else if(msg.substring(6, 16).equals("KBUseBegin") == true){
+								else if(msg.startsWith("KBUseBegin", 6) == true){
 									synchronized(mLock){
 										MobclickAgent.onEvent(mContext, "KBUse", msg.substring(16, msg.length()));
 										MobclickAgent.onEventBegin(mContext, "KBUseDuration", msg.substring(16, msg.length()));
@@ -197,7 +196,7 @@ public class WinMsgThread extends Thread {
 									}
 									Log.i(TAG, "KBUse: " + msg.substring(16, msg.length()));
 								}
-								else if(msg.substring(6, 14).equals("KBUseEnd") == true){
+								else if(msg.startsWith("KBUseEnd", 6) == true){
 									synchronized(mLock){
 										if(frontApp != null){
 											MobclickAgent.onEventEnd(mContext, "KBUseDuration", frontApp);
@@ -209,26 +208,26 @@ public class WinMsgThread extends Thread {
 									// is always the stored frontApp.
 									Log.i(TAG, "KBUseEnd: " + msg.substring(14, msg.length()));
 								}
-								else if(msg.substring(6, 11).equals("JSSet") == true){
+								else if(msg.startsWith("JSSet", 6) == true){
 									synchronized(mLock){
 										MobclickAgent.onEvent(mContext, "JSSet", msg.substring(11, msg.length()));
 									}
 									Log.i(TAG, "JSSet");
 								}
-								else if(msg.substring(6, 12).equals("JSSave") == true){
+								else if(msg.startsWith("JSSave", 6) == true){
 									synchronized(mLock){
 										MobclickAgent.onEvent(mContext, "JSSave", msg.substring(12, msg.length()));
 									}
 									Log.i(TAG, "JSSave");
 								}
-								else if(msg.substring(6, 16).equals("JSUseBegin") == true){
+								else if(msg.startsWith("JSUseBegin", 6) == true){
 									synchronized(mLock){
 										MobclickAgent.onEvent(mContext, "JSUse", msg.substring(16, msg.length()));
 										MobclickAgent.onEventBegin(mContext, "JSUseDuration", msg.substring(16, msg.length()));
 									}
 									Log.i(TAG, "JSUse");
 								}
-								else if(msg.substring(6, 14).equals("JSUseEnd") == true){
+								else if(msg.startsWith("JSUseEnd", 6) == true){
 									synchronized(mLock){
 										// No JS state is kept, so the name to end comes from the
 										// message itself.
