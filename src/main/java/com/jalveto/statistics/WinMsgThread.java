@@ -144,8 +144,8 @@ public class WinMsgThread extends Thread {
 						if(msg.length() > 6){
 							if(msg.substring(0, 6).equals("KPCmd:") == true){
 								if(msg.startsWith("KPEnd", 6) == true){
-									// Ends every tracked run and the front app, then writes the
-									// two bytes "OK" back to the peer.
+									// Ends every tracked run, the front app and the heartbeat,
+									// then writes the two bytes "OK" back to the peer.
 									synchronized(mLock){
 										Log.i(TAG, "KPExitBegin");
 										MobclickAgent.onEventEnd(mContext, "duration", "normal_run");
@@ -165,6 +165,7 @@ public class WinMsgThread extends Thread {
                                 		}
 										MobclickAgent.onKillProcess(mContext);
 										MobclickAgent.onPause(mContext);
+										heartThread.interrupt();
 										byte[] bs = new byte[2];
 							    		bs[0] = 'O';
 							    		bs[1] = 'K';

@@ -103,7 +103,7 @@ public class WinMsgThreadTest extends StatisticsTestBase {
 	}
 
 	@Test
-	public void kpEndEndsEverythingAndAnswersOK() throws Exception {
+	public void kpEndEndsEverythingStopsTheHeartAndAnswersOK() throws Exception {
 		action("AppStart", "Chat", "com.example.chat");
 		Socket link = bootAndAccept();
 		send(link, "KPCmd:KBUseBeginChat");
@@ -115,6 +115,7 @@ public class WinMsgThreadTest extends StatisticsTestBase {
 		assertEquals(1, count(UMENG, "event KBUseDuration label=Chat "));
 		assertEquals(1, count(UMENG, "event duration label=normal_run "));
 		assertEquals(1, count(UMENG, "session ended"));
+		await("StatisticsReceiver", "heart error");
 	}
 
 	@Test
