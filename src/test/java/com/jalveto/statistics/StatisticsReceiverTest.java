@@ -114,10 +114,12 @@ public class StatisticsReceiverTest extends StatisticsTestBase {
 	@Test
 	public void heartbeatContinuesTheSession() throws Exception {
 		setProps("pkbox.channel_id=1001");
+		// KPExit ends any session an earlier test left, so the boot starts one; the first beat
+		// comes 60.5 s after it.
 		broadcast(new Intent("com.jalveto.action").putExtra("ActionType", "KPExit"));
 		boot();
 		int started = count(UMENG, "session started");
-		Thread.sleep(61000);
+		Thread.sleep(63000);
 		assertEquals(started, count(UMENG, "session started"));
 		assertTrue(count(UMENG, "session continued") > 0);
 	}
