@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -116,7 +114,7 @@ public class StatisticsReceiverTest extends StatisticsTestBase {
 		setProps("pkbox.channel_id=1001");
 		// KPExit ends any session an earlier test left, so the boot starts one; the first beat
 		// comes 60.5 s after it.
-		broadcast(new Intent("com.jalveto.action").putExtra("ActionType", "KPExit"));
+		action("KPExit", null, null);
 		boot();
 		int started = count(UMENG, "session started");
 		Thread.sleep(63000);
