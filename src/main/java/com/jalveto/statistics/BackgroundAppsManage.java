@@ -30,6 +30,8 @@ public class BackgroundAppsManage extends Thread{
 							StatService.onEventEnd(mContext, "appRun", ap.name);
 							MobclickAgent.onEventEnd(mContext, "appDuration", ap.name);
 							StatisticsReceiver.runningApps.remove(i);
+							// The next entry moved into index i, so look at i again.
+							i--;
 						}
 						else
 							ap.backgroundTime++;

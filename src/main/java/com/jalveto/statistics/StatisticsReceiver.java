@@ -53,9 +53,11 @@ public class StatisticsReceiver extends BroadcastReceiver {
 	private BackgroundAppsManage appManageThread;
 
 	/**
-	 * new String gives a distinct object, so this monitor is never the interned literal "lock".
+	 * new String gives a distinct object, so this monitor is never the interned literal "lock". It is
+	 * static because Android makes a new receiver for each broadcast, and every one must hold the
+	 * monitor that the threads started at boot hold.
 	 */
-	private String lock = new String("lock");
+	private static String lock = new String("lock");
 	
 	/**
 	 * Returns the first line printed by getprop, or null if it prints nothing. An unset property
@@ -76,6 +78,7 @@ public class StatisticsReceiver extends BroadcastReceiver {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		p.destroy();
 		
 		Log.i("StatisticsReceiver", "getprop " + nameSpaceName + "; return: " + Result);
 		

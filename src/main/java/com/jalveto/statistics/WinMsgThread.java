@@ -240,8 +240,14 @@ public class WinMsgThread extends Thread {
 						}
 					}
 					catch(Exception e){
-						// Any read or parse error forces a reconnect on the next pass.
+						// Any read or parse error closes the socket and forces a reconnect on the
+						// next pass.
 						isConnect = false;
+						try{
+							socket.close();
+						}
+						catch(Exception e1){
+						}
 					}
 				}
 			}

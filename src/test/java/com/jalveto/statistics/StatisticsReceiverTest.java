@@ -1,9 +1,13 @@
 package com.jalveto.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -71,6 +75,32 @@ public class StatisticsReceiverTest extends StatisticsTestBase {
 		assertEquals(0, count(UMENG, "label=Settings-"));
 		assertNull(tracked("Settings-com.android.settings"));
 		await(BAIDU, "Put event eventId appStart, with eventLabel Notes-com.example.notes");
+	}
+
+	@Test
+	public void laterReceiverEditsTheListUnderTheThreadsLock() throws Exception {
+		setProps("pkbox.channel_id=1001");
+		boot();
+		Thread manager = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof BackgroundAppsManage) {
+				manager = t;
+			}
+		}
+		Field lock = BackgroundAppsManage.class.getDeclaredField("mLock");
+		lock.setAccessible(true);
+		// Android makes a new receiver for each broadcast; Robolectric keeps one, so the test makes it.
+		Thread appStart = new Thread(() -> new StatisticsReceiver().onReceive(context, new Intent("com.jalveto.action")
+				.putExtra("ActionType", "AppStart").putExtra("AppName", "Game").putExtra("PackageName", "com.example.game")));
+		synchronized (lock.get(manager)) {
+			appStart.start();
+			for (int i = 0; i < 100 && appStart.isAlive() && appStart.getState() != Thread.State.BLOCKED; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Thread.State.BLOCKED, appStart.getState());
+		}
+		appStart.join(10000);
+		assertNotNull(tracked("Game-com.example.game"));
 	}
 
 	@Test
