@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -90,8 +88,8 @@ public class StatisticsReceiverTest extends StatisticsTestBase {
 		Field lock = BackgroundAppsManage.class.getDeclaredField("mLock");
 		lock.setAccessible(true);
 		// Android makes a new receiver for each broadcast; Robolectric keeps one, so the test makes it.
-		Thread appStart = new Thread(() -> new StatisticsReceiver().onReceive(context, new Intent("com.jalveto.action")
-				.putExtra("ActionType", "AppStart").putExtra("AppName", "Game").putExtra("PackageName", "com.example.game")));
+		Thread appStart = new Thread(() -> new StatisticsReceiver().onReceive(context,
+				actionIntent("AppStart", "Game", "com.example.game")));
 		synchronized (lock.get(manager)) {
 			appStart.start();
 			for (int i = 0; i < 100 && appStart.isAlive() && appStart.getState() != Thread.State.BLOCKED; i++) {

@@ -44,8 +44,12 @@ public abstract class StatisticsTestBase {
 	}
 
 	protected void action(String type, String appName, String packageName) {
-		broadcast(new Intent("com.jalveto.action").putExtra("ActionType", type)
-				.putExtra("AppName", appName).putExtra("PackageName", packageName));
+		broadcast(actionIntent(type, appName, packageName));
+	}
+
+	protected static Intent actionIntent(String type, String appName, String packageName) {
+		return new Intent("com.jalveto.action").putExtra("ActionType", type)
+				.putExtra("AppName", appName).putExtra("PackageName", packageName);
 	}
 
 	protected void broadcast(Intent intent) {
