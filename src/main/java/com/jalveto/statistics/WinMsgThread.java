@@ -62,16 +62,14 @@ public class WinMsgThread extends Thread {
 	/**
 	 * Reads b[0..3] as a little-endian int. For example, bytes 00 01 00 00 give 256.
 	 */
-	public int byteToInt2(byte[] b) 
+	public int fromLittleEndian(byte[] b) 
 	{
 		int mask = 0xff;
-		int temp = 0;
 		int n = 0;
 
 		for (int i = 3; i >= 0; i--) {
 			n <<= 8;
-			temp = b[i] & mask;
-			n |= temp;
+			n |= b[i] & mask;
 		}
 		return n;
 	}
@@ -130,10 +128,10 @@ public class WinMsgThread extends Thread {
 						byte[] typesize = new byte[4];
 						if(mApkIn.read(typesize, 0, 4) < 0)
 							throw new IOException("connection closed");
-						type = byteToInt2(typesize);
+						type = fromLittleEndian(typesize);
 				        
 						mApkIn.read(typesize, 0, 4);
-						inSize = byteToInt2(typesize);
+						inSize = fromLittleEndian(typesize);
 						
 						byte[] inBuff = readMessage(mApkIn, inSize);
 						// trim also strips NUL padding and control characters at both ends.
