@@ -63,10 +63,10 @@ public class StatisticsReceiver extends BroadcastReceiver {
 	 * Returns the first line printed by getprop, or null if it prints nothing. An unset property
 	 * prints an empty line.
 	 */
-	private String getSysProp(String nameSpaceName) {
+	private String getSysProp(String propertyName) {
 		Process p = null;
 		try {
-			p = Runtime.getRuntime().exec("getprop " + nameSpaceName);
+			p = Runtime.getRuntime().exec("getprop " + propertyName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public class StatisticsReceiver extends BroadcastReceiver {
 		}
 		p.destroy();
 		
-		Log.i("StatisticsReceiver", "getprop " + nameSpaceName + "; return: " + Result);
+		Log.i("StatisticsReceiver", "getprop " + propertyName + "; return: " + Result);
 		
 		return Result;
 	}
