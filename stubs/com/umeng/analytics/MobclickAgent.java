@@ -15,7 +15,6 @@ import java.util.Map;
 public class MobclickAgent {
 	private static final String TAG = "MobclickAgent";
 	private static final Map<String, Long> begun = new HashMap<String, Long>();
-	private static boolean activityDurationTrack = true;
 	private static long sessionContinueMillis = 30000;
 	private static boolean inSession = false;
 	private static long pausedAt = -1;
@@ -42,9 +41,8 @@ public class MobclickAgent {
 		Log.i(TAG, "session ended");
 	}
 
-	/** Only kept: durations come from onEventBegin and onEventEnd. */
-	public static synchronized void openActivityDurationTrack(boolean track) {
-		activityDurationTrack = track;
+	/** Does nothing: this stand-in tracks no activities; durations come from onEventBegin and onEventEnd. */
+	public static void openActivityDurationTrack(boolean track) {
 	}
 
 	public static synchronized void setSessionContinueMillis(long millis) {
